@@ -48,12 +48,12 @@ fun send(datagram: String, until: () -> Boolean) {
 }
 
 /** The text of each row of a table, its cells joined by a space. */
-fun rows(table: TableLayout): List<String> = (0 until table.childCount).map { i ->
-    val row = table.getChildAt(i) as TableRow
-    (0 until row.childCount).joinToString(" ") { (row.getChildAt(it) as TextView).text }
+fun MainActivity.rows(table: Int): List<String> = findViewById<TableLayout>(table).let { t ->
+    (0 until t.childCount).map { i ->
+        val row = t.getChildAt(i) as TableRow
+        (0 until row.childCount).joinToString(" ") { (row.getChildAt(it) as TextView).text }
+    }
 }
-
-fun MainActivity.rows(table: Int) = rows(findViewById<TableLayout>(table))
 
 /** Each log file in Downloads/logs by its name, with its lines, read back through the ContentResolver. */
 fun logFiles(): Map<String, List<String>> {

@@ -1,7 +1,6 @@
 package com.example.udpserver
 
 import android.widget.Button
-import android.widget.TableLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import org.junit.Assert.assertEquals
@@ -20,7 +19,7 @@ class StartTest {
             (0 until menu.size()).map { menu.getItem(it).title.toString() })
         assertEquals("MAN\nLOG", activity.findViewById<Button>(R.id.logToggleButton).text.toString())
         assertEquals(listOf("Frequency: ", "PI-Code: ", "Signal: ", "PS-Info: ", "DateTime: "),
-            rows(activity.findViewById<TableLayout>(R.id.udpTable)))
+            activity.rows(R.id.udpTable))
         // No wlan0 or swlan0 on the test machine.
         assertEquals("WLAN IP: Not available", activity.findViewById<TextView>(R.id.ipTextView).text.toString())
         controller.destroy()
