@@ -1,19 +1,17 @@
 // Phone stand-in, not part of the app: hosts MainActivity in Robolectric as a phone would, runs its main
 // looper on real time, and takes what a user does on the phone as typed commands (README, "Start").
-// Started by `mvn -q -B test-compile exec:exec@phone`; it is no test and the test run leaves it out.
+// Started by `mvn -q -B test-compile exec:exec@phone`; it is no test and the test run leaves it out. It
+// shares the tests' helpers in src/test (launch, rows, logFiles).
 package com.example.udpserver
 
 import android.Manifest
-import android.content.ContentUris
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.provider.MediaStore
 import android.provider.Settings
 import android.widget.Button
-import android.widget.TableLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -23,7 +21,6 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -71,10 +68,7 @@ class Phone {
         if (!activity.isDestroyed) controller.pause().stop().destroy()
     }
 
-    private fun open() {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-    }
+    private fun open() { controller = launch() }
 
     private fun command(line: String) {
         val words = line.split(Regex("\\s+"), limit = 2)
@@ -114,17 +108,9 @@ class Phone {
 
     /** The log files in Downloads/logs, read back through the ContentResolver as a file manager would. */
     private fun files() {
-        val uri = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-        val columns = arrayOf(MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME)
-        app.contentResolver.query(uri, columns, "${MediaStore.Downloads.RELATIVE_PATH} LIKE ?",
-            arrayOf("${android.os.Environment.DIRECTORY_DOWNLOADS}/logs%"), null)!!.use {
-            if (it.count == 0) println("(no log files)")
-            while (it.moveToNext()) {
-                println("--- Download/logs/${it.getString(1)}")
-                app.contentResolver.openInputStream(ContentUris.withAppendedId(uri, it.getLong(0)))!!
-                    .use { s -> print(s.readBytes().toString(Charsets.UTF_8)) }
-            }
-        }
+        val files = logFiles()
+        if (files.isEmpty()) println("(no log files)")
+        for ((name, lines) in files) println("--- Download/logs/$name\n" + lines.joinToString("\n"))
     }
 
     private fun dialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
@@ -137,13 +123,7 @@ class Phone {
         val a = activity
         appendLine("================ screen ================")
         appendLine(a.findViewById<TextView>(R.id.ipTextView).text)
-        for (table in listOf(R.id.udpTable, R.id.gpsTable)) {
-            val t = a.findViewById<TableLayout>(table)
-            for (i in 0 until t.childCount) {
-                val row = t.getChildAt(i) as android.view.ViewGroup
-                appendLine((0 until row.childCount).joinToString(" ") { "${(row.getChildAt(it) as TextView).text}" })
-            }
-        }
+        for (table in listOf(R.id.udpTable, R.id.gpsTable)) a.rows(table).forEach(::appendLine)
         val b = a.findViewById<Button>(R.id.logToggleButton)
         val colour = mapOf(R.color.myRed to "red", R.color.myGreen to "green", R.color.myYellow to "yellow")
             .entries.firstOrNull { a.getColor(it.key) == b.backgroundTintList?.defaultColor }?.value

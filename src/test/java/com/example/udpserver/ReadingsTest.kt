@@ -11,19 +11,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ReadingsTest {
-    private lateinit var activity: MainActivity
-    private val controller by lazy { launch().also { activity = it.get() } }
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
     private val button get() = activity.findViewById<Button>(R.id.logToggleButton)
     private fun dateTimeShown(value: String) = { activity.rows(R.id.udpTable)[4] == "DateTime: $value" }
     private fun toastShown(prefix: String) = { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
     /** A logged line without its Unix time (column 1). */
     private fun String.withoutTime() = replaceFirst(Regex("^30,\\d+,"), "30,T,")
 
-    @Before fun start() { controller }
+    @Before fun start() { controller = launch() }
     @After fun stop() { controller.destroy() }
 
     @Test
