@@ -967,6 +967,9 @@ class MainActivity : AppCompatActivity() {
         isListening = false
         udpListenerJob?.cancel()
         udpSocket?.close()
+        // The address refresh and the GPS updates end with the activity.
+        handler.removeCallbacksAndMessages(null)
+        locationManager.removeUpdates(locationListener)
 
         try {
             fileWriterLegacy?.close()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.DialogInterface
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.Vibrator
 import android.provider.Settings
 import android.widget.Button
@@ -12,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import java.net.DatagramSocket
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -124,9 +126,13 @@ class PhoneJobsTest {
     }
 
     @Test
-    fun destroyFreesThePort() {
+    fun destroyFreesThePortAndEndsAddressRefreshAndGpsUpdates() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         start()
         controller.destroy()
         DatagramSocket(9100).close()
+        assertEquals(emptyList<Any>(), gps.getLocationRequests(LocationManager.GPS_PROVIDER))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 }
