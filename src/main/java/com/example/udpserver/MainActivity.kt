@@ -887,7 +887,8 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Updates start only when a location permission is already granted. Otherwise this only
-     * requests permission (request code 101) and starts no updates.
+     * requests permission (request code 101); onRequestPermissionsResult starts the updates once
+     * it is granted.
      */
     private fun requestLocationUpdates() {
         if (ActivityCompat.checkSelfPermission(
@@ -915,6 +916,13 @@ class MainActivity : AppCompatActivity() {
                 0f,
                 locationListener
             )
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 101 && grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
+            requestLocationUpdates()
         }
     }
 

@@ -2,6 +2,7 @@ package com.example.udpserver
 
 import android.Manifest
 import android.content.DialogInterface
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -63,7 +64,7 @@ class PhoneJobsTest {
     }
 
     @Test
-    fun withoutPermissionStartAsksForItAndStartsNoUpdates() {
+    fun withoutPermissionStartAsksForItAndStartsUpdatesOnceGranted() {
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         start()
         val request = shadowOf(activity).lastRequestedPermission
@@ -73,6 +74,10 @@ class PhoneJobsTest {
         gps.simulateLocation(Location(LocationManager.GPS_PROVIDER))
         waitFor { true }
         assertEquals(0, activity.findViewById<TableLayout>(R.id.gpsTable).childCount)
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(101, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+        gps.simulateLocation(Location(LocationManager.GPS_PROVIDER))
+        waitFor { activity.findViewById<TableLayout>(R.id.gpsTable).childCount == 5 }
     }
 
     @Test
