@@ -537,9 +537,10 @@ class MainActivity : AppCompatActivity() {
     // Write log entry to the CSV log file
     private fun writeToLogFile(receivedData: String) {
         try {
-            // The file name is chosen on the first write only; every later entry in this activity
-            // instance goes to the same file.
-            if (currentLogFileName == null) {
+            // A file name is chosen, and the file created, while no log file is open, so a failed
+            // creation is tried again on the next entry; once open, every later entry in this
+            // activity instance goes to the same file.
+            if (logFileOutputStream == null && fileWriterLegacy == null) {
                 currentLogFileName = generateLogFileName()
                 createLogFileIfNeeded()
             }
@@ -662,11 +663,11 @@ class MainActivity : AppCompatActivity() {
             }
 
             // From Android 10 the MediaStore stream is used, and below that the FileWriter is
-            // used. Only the one opened for this API level is non-null.
+            // used. Only the one opened for this API level is non-null; without it the entry fails.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                logFileOutputStream?.write(logEntry.toByteArray(Charsets.UTF_8))
+                (logFileOutputStream ?: throw Exception("Log file is not open.")).write(logEntry.toByteArray(Charsets.UTF_8))
             } else {
-                fileWriterLegacy?.append(logEntry)
+                (fileWriterLegacy ?: throw Exception("Log file is not open.")).append(logEntry)
                 fileWriterLegacy?.flush()
             }
 

@@ -1,7 +1,10 @@
 package com.example.udpserver
 
 import android.os.Looper
+import android.os.Vibrator
+import android.provider.MediaStore
 import android.widget.Button
+import androidx.appcompat.widget.Toolbar
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,8 +13,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +51,22 @@ class ReadingsTest {
         assertEquals(listOf("30,T,freq,98500000,1,34.125,34.125,2026-12-15T21:40:01 Z,,,,,,0xD3C2,1,\"RADIO 1\"," +
             "1,0,1,0,\"Pop Music\",\"0A\",1,0,,,\"allps:\",\"\",,\"E0\",\"\",\"AF1\",\"Hits all day\",\"0\",\"EON1\",\"RTP1\","),
             lines.map { it.withoutTime() })
+    }
+
+    @Test
+    fun entryFailsWithoutVibrationWhileTheLogFileCannotBeCreatedAndTheNextOneCreatesIt() {
+        val vibrator = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator::class.java))
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_vibration, 0)
+        send(reading(), dateTimeShown("2026-12-15 21:40:01"))
+        val media = ShadowContentResolver.getProvider(MediaStore.Downloads.EXTERNAL_CONTENT_URI)
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null)
+        button.performClick()
+        assertEquals("Error writing to log file: Log file is not open.", ShadowToast.getTextOfLatestToast())
+        assertEquals(0L, vibrator.milliseconds)
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media)
+        button.performClick()
+        assertEquals(200L, vibrator.milliseconds)
+        assertEquals(1, logLines().size)
     }
 
     @Test
