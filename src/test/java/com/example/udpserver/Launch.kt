@@ -6,6 +6,7 @@ import android.provider.MediaStore
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -54,6 +55,9 @@ fun MainActivity.rows(table: Int): List<String> = findViewById<TableLayout>(tabl
         (0 until row.childCount).joinToString(" ") { (row.getChildAt(it) as TextView).text }
     }
 }
+
+/** Chooses a menu item as a tap on it in the toolbar's menu does. */
+fun MainActivity.choose(item: Int) = findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(item, 0)
 
 /** Each log file in Downloads/logs by its name, with its lines, read back through the ContentResolver. */
 fun logFiles(): Map<String, List<String>> {

@@ -39,7 +39,6 @@ class PhoneJobsTest {
     private val activity get() = controller.get()
 
     private fun start() { controller = launch() }
-    private fun choose(item: Int) = activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(item, 0)
     private fun menuItem(item: Int) = activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(item)
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun tap(which: Int) { dialog().getButton(which).performClick(); waitFor { !dialog().isShowing } }
@@ -83,8 +82,8 @@ class PhoneJobsTest {
     @Test
     fun feedbackSettingsAreSavedRestoredAndUsedOnEachWrittenEntry() {
         start()
-        choose(R.id.action_vibration)
-        choose(R.id.action_peep)
+        activity.choose(R.id.action_vibration)
+        activity.choose(R.id.action_peep)
         controller.destroy()
         start()
         assertTrue(menuItem(R.id.action_vibration).isChecked)
@@ -98,7 +97,7 @@ class PhoneJobsTest {
         activity.findViewById<Button>(R.id.logToggleButton).performClick()
         assertEquals(200L, shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds)
         assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
-        choose(R.id.action_vibration)
+        activity.choose(R.id.action_vibration)
         assertFalse(menuItem(R.id.action_vibration).isChecked)
     }
 
@@ -106,7 +105,7 @@ class PhoneJobsTest {
     fun tutorialAndAboutOpenTheirDialogs() {
         start()
         for ((item, title) in listOf(R.id.action_tutorial to "Tutorial", R.id.action_about to "About")) {
-            choose(item)
+            activity.choose(item)
             waitFor { dialog().isShowing }
             assertEquals(title, dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
             tap(DialogInterface.BUTTON_POSITIVE)
@@ -118,13 +117,13 @@ class PhoneJobsTest {
         start()
         activity.findViewById<Button>(R.id.logToggleButton).performLongClick()
         send(reading(), { activity.rows(R.id.udpTable)[0] == "Frequency: 98.5 MHz" })
-        choose(R.id.action_close)
+        activity.choose(R.id.action_close)
         assertEquals("Do you really want to close the application?",
             dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
         tap(DialogInterface.BUTTON_NEGATIVE)
         assertFalse(activity.isFinishing)
         assertEquals(emptyList<String>(), logLines())
-        choose(R.id.action_close)
+        activity.choose(R.id.action_close)
         tap(DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf("0xD3C2"), logLines().map { it.split(",")[13] })
         assertTrue(activity.isFinishing)

@@ -4,7 +4,6 @@ import android.os.Looper
 import android.os.Vibrator
 import android.provider.MediaStore
 import android.widget.Button
-import androidx.appcompat.widget.Toolbar
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,7 +55,7 @@ class ReadingsTest {
     @Test
     fun entryFailsWithoutVibrationWhileTheLogFileCannotBeCreatedAndTheNextOneCreatesIt() {
         val vibrator = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator::class.java))
-        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_vibration, 0)
+        activity.choose(R.id.action_vibration)
         send(reading(), dateTimeShown("2026-12-15 21:40:01"))
         val media = ShadowContentResolver.getProvider(MediaStore.Downloads.EXTERNAL_CONTENT_URI)
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null)
