@@ -947,7 +947,7 @@ class MainActivity : AppCompatActivity() {
                     while (enumIpAddress.hasMoreElements()) {
                         val inetAddress: InetAddress = enumIpAddress.nextElement()
                         // Loopback addresses are skipped even on these interfaces.
-                        if (!inetAddress.isLoopbackAddress && inetAddress != null) {
+                        if (!inetAddress.isLoopbackAddress) {
                             val ip = inetAddress.hostAddress
                             // Wir wollen nur IPv4-Adressen (ohne Doppelpunkt im String)
                             if (ip.indexOf(':') < 0) {
