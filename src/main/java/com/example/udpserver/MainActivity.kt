@@ -606,8 +606,7 @@ class MainActivity : AppCompatActivity() {
             // A numeric code from 0 to 31 picks its name from the list above, so "10" gives "Pop
             // Music". Out-of-range or non-numeric codes give "No PTY".
             val pty = if (rawPty.isNotEmpty() && rawPty.toIntOrNull() != null) {
-                val ptyText = europeProgrammes.getOrNull(rawPty.toInt())?.let { "\"$it\"" } ?: "\"No PTY\""
-                ptyText
+                europeProgrammes.getOrNull(rawPty.toInt())?.let { "\"$it\"" } ?: "\"No PTY\""
             } else {
                 "\"No PTY\""
             }
