@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity() {
                 val packet = DatagramPacket(buffer, buffer.size)
 
                 // Header rows are built once here; the update loop below finds value cells by row
-                // index, so both header lists must keep the same order.
+                // index, so its list of values must keep the same order.
                 withContext(Dispatchers.Main) {
                     // Initialize table with labels
                     udpTable.removeAllViews()
@@ -274,10 +274,9 @@ class MainActivity : AppCompatActivity() {
 
                                     val freqDisplay = if (frequency.isNotEmpty()) "$frequency MHz" else ""
                                     val relevantData = listOf(freqDisplay, piInfo, signal, psInfo, combinedDateTime)
-                                    val udpTableHeaders = listOf("Frequency", "PI-Code", "Signal", "PS-Info", "DateTime")
 
                                     // Update the UI with the new data
-                                    for (i in udpTableHeaders.indices) {
+                                    for (i in relevantData.indices) {
                                         val row = udpTable.getChildAt(i) as? TableRow
                                         val valueCell = row?.getChildAt(1) as? TextView
                                         valueCell?.text = relevantData[i]
