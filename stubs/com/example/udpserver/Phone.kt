@@ -79,8 +79,7 @@ class Phone {
             "hold" -> button.performLongClick()
             "menu" -> {
                 val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
-                val item = (0 until menu.size()).map(menu::getItem).first { it.title.toString() == rest }
-                menu.performIdentifierAction(item.itemId, 0)
+                activity.choose((0 until menu.size()).map(menu::getItem).first { it.title.toString() == rest }.itemId)
             }
             "tap" -> dialog()!!.let { d -> buttons(d).first { it.text.toString() == rest }.performClick() }
             "allow" -> {
